@@ -22,6 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -679,7 +680,7 @@ public final class ViewHolder {
 		});
         AdView adView = new AdView(this, AdSize.BANNER,
 				"YOUR_ADMOB_PUBLISHER_ID"); 
-		RelativeLayout lay = (RelativeLayout) findViewById(R.id.adlayout);
+		LinearLayout lay = (LinearLayout) findViewById(R.id.adlayout);
 
 		lay.addView(adView);
 		adView.loadAd(new AdRequest());

@@ -1,7 +1,7 @@
 /*
  * Home screen offering a choice between high- and low-resolution online image sets, with a banner
  * ad and a confirm-to-quit back key. Each image button writes a matching pair of root URL strings
- * into static fields of MainActivity and then starts WebMoreImg. Those fields must be written
+ * into static fields of MainActivity and then starts MoreImg. Those fields must be written
  * before startActivity, because they are the only thing that differs between the two buttons. A
  * result for request code 0 with RESULT_OK switches MainActivity's tab host to tab 1.
  */
@@ -64,7 +64,7 @@ public class MoreImgHome extends BaseImgActivity {
 				MainActivity.strWebImgRootURLAHTML = getResources().getString(R.string.webimgrooturlHtmlld);
 				
 				Intent intent = new Intent();
-	            intent.setClass(MoreImgHome.this, WebMoreImg.class);
+	            intent.setClass(MoreImgHome.this, MoreImg.class);
 	            startActivity(intent);
 				
 			}
@@ -79,7 +79,7 @@ public class MoreImgHome extends BaseImgActivity {
 				
 				
 				Intent intent = new Intent();
-	            intent.setClass(MoreImgHome.this, WebMoreImg.class);
+	            intent.setClass(MoreImgHome.this, MoreImg.class);
 	            startActivity(intent);
 			}
 		});
