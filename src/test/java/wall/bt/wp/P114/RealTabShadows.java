@@ -28,6 +28,11 @@ public class RealTabShadows {
   public static class ParentShadowActivity extends ShadowActivity {
     @RealObject Activity real;
     @Implementation protected Activity getParent() { return ReflectionHelpers.getField(real, "mParent"); }
+    /** ShadowActivity.finish() only marks this activity; a tab's activity finishes its TabActivity too, as Activity.finish does. */
+    @Implementation protected void finish() {
+      if (getParent() != null) getParent().finishFromChild(real);
+      super.finish();
+    }
   }
 
   // Robolectric's ShadowTabHost/TabSpec/TabActivity/ActivityGroup fake tabs: intents never start.
