@@ -52,14 +52,14 @@ public class WallServerTest {
 
 	@Test
 	public void answersRangesWith206AndMissingWith404() throws Exception {
-		byte[] whole = Files.readAllBytes(new File("stubs/wallserver/sample/ld/Sea/1.jpg").toPath());
-		HttpURLConnection conn = open("ld/Sea/1.jpg", "bytes=100-199");
+		byte[] whole = Files.readAllBytes(new File("stubs/wallserver/sample/ld/Beach/1.jpg").toPath());
+		HttpURLConnection conn = open("ld/Beach/1.jpg", "bytes=100-199");
 		assertEquals(206, conn.getResponseCode());
 		assertEquals("bytes 100-199/" + whole.length, conn.getHeaderField("Content-Range"));
 		assertEquals(100, conn.getContentLength());
 		assertArrayEquals(Arrays.copyOfRange(whole, 100, 200), conn.getInputStream().readAllBytes());
 
-		conn = open("ld/Sea/1.jpg", null);
+		conn = open("ld/Beach/1.jpg", null);
 		assertEquals(200, conn.getResponseCode());
 		assertEquals(whole.length, conn.getContentLength());
 

@@ -745,8 +745,8 @@ public final class ViewHolder {
 				// Back jumps straight to the root rather than up one level. The history is emptied
 				// and showAlbums adds the root again.
 				mDataURLList.clear();
-				showAlbums(strWebImgRootURL);
 				bIndownload = false;
+				showAlbums(strWebImgRootURL);
 			
 			} else {
 				quitSystem();		    

@@ -139,6 +139,10 @@ public class MoreImgJobsTest {
 		position(more, "Tower");
 		assertTrue(FileUtil.fileExist(TestSupport.CACHE + "City/Bridge.jpg"));
 
+		// Back downloads the root's covers again where the cache lost them.
+		for (String name : new String[] {"Sea.jpg", "Sky.jpg", "Forest.jpg", "Desert.jpg", "Snow.jpg"}) {
+			FileUtil.delFile(TestSupport.CACHE + name);
+		}
 		more.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitForCells(more, 8);
 		assertEquals("page 1/2", pageInfo(more));
