@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +66,7 @@ public class AlbumJobsTest {
 	private GridActivity openGrid() throws Exception {
 		GridActivity grid = Robolectric.buildActivity(GridActivity.class, gridIntent).setup().get();
 		GridView cells = (GridView) grid.findViewById(R.id.grid);
-		TestSupport.waitFor(() -> cells.getAdapter().getCount() == 2);
+		TestSupport.waitFor(() -> cells.getAdapter().getCount() == 4);
 		return grid;
 	}
 
@@ -78,6 +80,15 @@ public class AlbumJobsTest {
 		return img;
 	}
 
+	/** Clicks the button (0: none) and waits for the image and its counter. */
+	private static void step(ImgActivity img, int button, String counter) throws Exception {
+		if (button != 0) {
+			img.findViewById(button).performClick();
+		}
+		TestSupport.waitFor(() -> img.findViewById(R.id.img_progressbar).getVisibility() == View.GONE);
+		assertEquals(counter, text(img, R.id.txt_image_info));
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -89,9 +100,14 @@ public class AlbumJobsTest {
 
 	@Test
 	public void gridShowsThumbnailsAndSaveMenuBookmarksOnce() throws Exception {
-		GridActivity grid = openGrid();
-		assertTrue(FileUtil.fileExist(SEA_CACHE + "sm_1.jpg"));
-		assertTrue(FileUtil.fileExist(SEA_CACHE + "sm_2.jpg"));
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		GridActivity grid = Robolectric.buildActivity(GridActivity.class, gridIntent).setup().get();
+		// Three thumbnails download at a time; the fourth waits its turn.
+		assertEquals(3, tasks.runAll());
+		GridView cells = (GridView) grid.findViewById(R.id.grid);
+		TestSupport.waitFor(() -> tasks.runAll() >= 0 && cells.getAdapter().getCount() == 4);
+		assertTrue(FileUtil.fileExist(SEA_CACHE + "sm_4.jpg"));
 		shadowOf(grid).clickMenuItem(R.id.savegrid);
 		assertEquals(grid.getString(R.string.txt_album_save), ShadowToast.getTextOfLatestToast());
 		shadowOf(grid).clickMenuItem(R.id.savegrid);
@@ -102,7 +118,8 @@ public class AlbumJobsTest {
 
 		// From the cache without Wi-Fi.
 		TestSupport.wifi(false);
-		openGrid();
+		grid = Robolectric.buildActivity(GridActivity.class, gridIntent).setup().get();
+		assertEquals(4, ((GridView) grid.findViewById(R.id.grid)).getAdapter().getCount());
 	}
 
 	@Test
@@ -130,19 +147,17 @@ public class AlbumJobsTest {
 		ImgActivity img = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
 		assertEquals(View.VISIBLE, img.findViewById(R.id.img_progressbar).getVisibility());
 		assertTrue(text(img, R.id.txt_progress).endsWith("%"));
-		TestSupport.waitFor(() -> img.findViewById(R.id.img_progressbar).getVisibility() == View.GONE);
-		assertEquals("2/2", text(img, R.id.txt_image_info));
+		step(img, 0, "2/4");
 		assertEquals(960, ((android.graphics.drawable.BitmapDrawable) ((ImageView) img.findViewById(R.id.image))
 				.getDrawable()).getBitmap().getWidth());
 		assertEquals(View.VISIBLE, img.findViewById(R.id.txt_warning_enlarge).getVisibility());
 		assertTrue(FileUtil.fileExist(SEA_CACHE + "2.jpg"));
 
-		img.findViewById(R.id.prev).performClick();
-		TestSupport.waitFor(() -> FileUtil.fileExist(SEA_CACHE + "1.jpg"));
-		assertEquals("1/2", text(img, R.id.txt_image_info));
+		step(img, R.id.prev, "1/4");
 		assertEquals(View.GONE, img.findViewById(R.id.prev).getVisibility());
-		img.findViewById(R.id.next).performClick();
-		assertEquals("2/2", text(img, R.id.txt_image_info));
+		step(img, R.id.next, "2/4");
+		step(img, R.id.next, "3/4");
+		step(img, R.id.next, "4/4");
 		img.findViewById(R.id.next).performClick();
 		TestSupport.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,23 +111,28 @@ public class MoreImgJobsTest {
 		Robolectric.buildActivity(MoreImg.class, intent).setup();
 		assertEquals(home.getString(R.string.txt_no_wifi_data), ShadowToast.getTextOfLatestToast());
 
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		MoreImg more = openHd();
-		waitForCells(more, 8);
+		// Three covers download at a time, the rest wait their turn.
+		assertEquals(3, tasks.runAll());
+		TestSupport.waitFor(() -> tasks.runAll() >= 0 && grid(more).getAdapter().getCount() == 8);
 		assertEquals("page 1/2", pageInfo(more));
 		assertEquals(View.GONE, more.findViewById(R.id.prev).getVisibility());
 		assertTrue(FileUtil.fileExist(TestSupport.CACHE + "index.xml"));
 		assertTrue(FileUtil.fileExist(TestSupport.CACHE + "Night.jpg"));
 		more.findViewById(R.id.next).performClick();
-		waitForCells(more, 1);
+		TestSupport.waitFor(() -> tasks.runAll() >= 0 && grid(more).getAdapter().getCount() == 1);
 		assertEquals("page 2/2", pageInfo(more));
 		assertEquals(0, position(more, "Lake"));
 		assertEquals(View.GONE, more.findViewById(R.id.next).getVisibility());
 
 		// Without Wi-Fi: a toast, and the covers come from the cache.
 		TestSupport.wifi(false);
-		more = openHd();
+		ShadowPausedAsyncTask.reset();
+		MoreImg offline = openHd();
 		assertEquals(home.getString(R.string.txt_no_wifi_connection), ShadowToast.getTextOfLatestToast());
-		waitForCells(more, 8);
+		waitForCells(offline, 8);
 	}
 
 	@Test
