@@ -33,8 +33,11 @@ public class BookMarkUtil {
 	 * The entries in file order; empty when there is no file or it cannot be read.
 	 */
 	public List<String> getElementList() {
+		return getElementList(load());
+	}
+
+	private List<String> getElementList(Document doc) {
 		List<String> list = new ArrayList<String>();
-		Document doc = load();
 		if (doc != null) {
 			NodeList nodes = doc.getElementsByTagName(strElementName);
 			for (int i = 0; i < nodes.getLength(); i++) {
@@ -48,10 +51,10 @@ public class BookMarkUtil {
 	 * Appends the entry; false, writing nothing, when it is null, empty or already there.
 	 */
 	public boolean add(String strContent) {
-		if (strContent == null || strContent.equals("") || getElementList().contains(strContent)) {
+		Document doc = load();
+		if (strContent == null || strContent.equals("") || getElementList(doc).contains(strContent)) {
 			return false;
 		}
-		Document doc = load();
 		try {
 			if (doc == null) {
 				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
