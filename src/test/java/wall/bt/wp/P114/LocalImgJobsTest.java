@@ -41,13 +41,13 @@ public class LocalImgJobsTest {
 	public void setUp() throws Exception {
 		TestSupport.cleanPopImg();
 		BookMarkUtil bUtil = new BookMarkUtil(TestSupport.BOOKMARKS, "bookmark");
-		FileUtil.createFolders(TestSupport.CACHE + "ld");
+		FileUtil.createFolders(TestSupport.CACHE);
 		for (String name : ALBUMS) {
 			Files.copy(Paths.get(TestSupport.SAMPLE + "hd/" + name + ".jpg"), Paths.get(TestSupport.CACHE + name + ".jpg"));
 			bUtil.add(name + "|||http://127.0.0.1:18114/hd/" + name + "/|||" + TestSupport.CACHE + name + ".jpg");
 		}
-		Files.copy(Paths.get(TestSupport.SAMPLE + "ld/Beach.jpg"), Paths.get(TestSupport.CACHE + "ld/Beach.jpg"));
-		bUtil.add("Beach|||http://127.0.0.1:18114/ld/Beach/|||" + TestSupport.CACHE + "ld/Beach.jpg");
+		Files.copy(Paths.get(TestSupport.SAMPLE + "ld/Lake.jpg"), Paths.get(TestSupport.CACHE + "Lake.jpg"));
+		bUtil.add("Lake|||http://127.0.0.1:18114/ld/Lake/|||" + TestSupport.CACHE + "Lake.jpg");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.idle();
 		local = (LocalImg) main.getLocalActivityManager().getActivity("local");
@@ -71,17 +71,18 @@ public class LocalImgJobsTest {
 		assertEquals(0, MainActivity.tabHost.getCurrentTab());
 		assertEquals(6, grid().getAdapter().getCount());
 		assertEquals("page 1/2", pageInfo());
+		TestSupport.assertGridShown(main, grid());
 		assertEquals("Sea\r\n(960X800)", label(0));
 		local.findViewById(R.id.next).performClick();
 		TestSupport.idle();
 		assertEquals("page 2/2", pageInfo());
-		assertEquals("Beach\r\n(320X480)", label(0));
+		assertEquals("Lake\r\n(320X480)", label(0));
 		assertEquals(View.GONE, local.findViewById(R.id.next).getVisibility());
 
 		grid().performItemClick(null, 0, 0);
 		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(GridActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:18114/ld/Beach/", intent.getStringExtra("url"));
+		assertEquals("http://127.0.0.1:18114/ld/Lake/", intent.getStringExtra("url"));
 
 		// Deleting the last page's only bookmark steps back to the first page.
 		grid().getOnItemLongClickListener().onItemLongClick(grid(), null, 0, 0);

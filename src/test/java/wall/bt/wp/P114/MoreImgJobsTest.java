@@ -118,6 +118,7 @@ public class MoreImgJobsTest {
 		assertEquals(3, tasks.runAll());
 		TestSupport.waitFor(() -> tasks.runAll() >= 0 && grid(more).getAdapter().getCount() == 8);
 		assertEquals("page 1/2", pageInfo(more));
+		TestSupport.assertGridShown(more, grid(more));
 		assertEquals(View.GONE, more.findViewById(R.id.prev).getVisibility());
 		assertTrue(FileUtil.fileExist(TestSupport.CACHE + "index.xml"));
 		assertTrue(FileUtil.fileExist(TestSupport.CACHE + "Night.jpg"));

@@ -3,15 +3,21 @@ package wall.bt.wp.P114;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.GridView;
 
 import com.xl.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +41,11 @@ class TestSupport {
 
 	static synchronized void startServer() throws IOException {
 		if (!serverStarted) {
-			WallServer.start(WallServer.DEFAULT_PORT, new File(SAMPLE));
+			try {
+				WallServer.start(WallServer.DEFAULT_PORT, new File(SAMPLE));
+			} catch (BindException e) {
+				// The server started by the README's command already serves the port.
+			}
 			serverStarted = true;
 		}
 	}
@@ -45,6 +55,17 @@ class TestSupport {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(
 				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	/** Measures and lays out the window's decor view at the screen size; the grid must show its cells. */
+	static void assertGridShown(Activity window, GridView grid) {
+		DisplayMetrics screen = window.getResources().getDisplayMetrics();
+		View decor = window.getWindow().getDecorView();
+		decor.measure(MeasureSpec.makeMeasureSpec(screen.widthPixels, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(screen.heightPixels, MeasureSpec.EXACTLY));
+		decor.layout(0, 0, screen.widthPixels, screen.heightPixels);
+		assertTrue("grid height " + grid.getHeight(), grid.getHeight() > 0);
+		assertTrue("grid cells " + grid.getChildCount(), grid.getChildCount() > 0);
 	}
 
 	static void idle() {
