@@ -12,7 +12,8 @@ import java.net.URL;
 /**
  * Downloads one file over HTTP in the background, in iThreads parts fetched at once with Range
  * requests and kept under the tmp folder, then joins them into the local file. The percent
- * reaches 100 only once the local file is complete; a failed download never does.
+ * reaches 100 only once the local file is complete; a failed download never does, and ends with
+ * isFailed true. A connection that stalls for TIMEOUT ms fails.
  */
 public class MultiDownloadNew {
 
@@ -23,6 +24,8 @@ public class MultiDownloadNew {
 	private volatile long lTotalSize = -1;
 	private long[] lPartDone;
 	private volatile boolean bComplete = false;
+	private volatile boolean bEnded = false;
+	private static final int TIMEOUT = 20000;
 
 	public MultiDownloadNew(int iThreads, String strURL, String strLocalFile, String strTmpFolder) {
 		this.iThreads = Math.max(1, iThreads);
@@ -39,6 +42,8 @@ public class MultiDownloadNew {
 					download();
 				} catch (Exception e) {
 					GenUtil.systemPrintln("download failed: " + strURL + " " + e);
+				} finally {
+					bEnded = true;
 				}
 			}
 		}).start();
@@ -52,6 +57,13 @@ public class MultiDownloadNew {
 		return lTotal > 0 ? (int) Math.min(99, getFileDownloadTotal() * 100 / lTotal) : 0;
 	}
 
+	/**
+	 * True once the download has ended without the complete local file.
+	 */
+	public boolean isFailed() {
+		return bEnded && !bComplete;
+	}
+
 	public long getFileDownloadTotal() {
 		long lSum = 0;
 		for (long lDone : lPartDone) {
@@ -62,6 +74,8 @@ public class MultiDownloadNew {
 
 	private void download() throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(strURL).openConnection();
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
 		conn.setRequestMethod("HEAD");
 		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new IOException("HTTP " + conn.getResponseCode());
@@ -124,6 +138,8 @@ public class MultiDownloadNew {
 			return true;
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(strURL).openConnection();
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
 		conn.setRequestProperty("Range", "bytes=" + lStart + "-" + lEnd);
 		try {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {

@@ -65,7 +65,7 @@ public class GridActivity extends BaseImgActivity {
 	 * is true. showAlbums and a thumbnail tap clear it, so running pollers stop and post
 	 * DISMISS_DIALOG (7) instead of NOTIFY_DATA.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 
 	private TextView mDownloadPercent;
 
@@ -612,9 +612,10 @@ public class GridActivity extends BaseImgActivity {
 
 					Date d = new Date();
 					long lastdata = 0;
-					// Polls every 200 ms and posts what 2 with the percent as text. MyHandler has
-					// no case for 2, nor for the -1 sent on interrupt, so both end in default.
-					while (multiDownload.getPercntInt() < 100
+					// Polls every 200 ms, until the download ends or fails, and posts what 2 with
+					// the percent as text. MyHandler has no case for 2, nor for the -1 sent on
+					// interrupt, so both end in default.
+					while (multiDownload.getPercntInt() < 100 && !multiDownload.isFailed()
 							&& bIndownload == true) {
 						try {
 							Thread.sleep(200);
@@ -639,10 +640,11 @@ public class GridActivity extends BaseImgActivity {
 					}
 
 					Message m = new Message();
-					// Only a download at exactly 100 percent that is still active posts
-					// NOTIFY_DATA with the album name. A stopped or unfinished one posts 7, which
-					// only dismisses the dialog.
-					if (multiDownload.getPercntInt() == 100
+					// A download at exactly 100 percent, or a failed one, that is still active
+					// posts NOTIFY_DATA with the album name: a failed thumbnail shows as an empty
+					// cell and its slot passes to the next queued album. A stopped one posts 7,
+					// which only dismisses the dialog.
+					if ((multiDownload.getPercntInt() == 100 || multiDownload.isFailed())
 							&& bIndownload == true) {
 						m.obj = strAlbumImage;
 						m.what = 1;

@@ -98,7 +98,7 @@ public class ImgActivity extends BaseImgActivity {
 	 * percent display continue only while it is true, and viewImg sets it to true before each
 	 * download.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
 	/**
 	 * The decoded full-size image now on screen; the double-tap check, the wallpaper builder and
 	 * onActivityResult all read it.
@@ -157,6 +157,15 @@ public class ImgActivity extends BaseImgActivity {
 		setContentView(R.layout.image);
 		initView();
 		initData();
+	}
+
+	/**
+	 * Ends the watcher of a download still running; the download itself finishes into the cache.
+	 */
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 
 	/**
@@ -414,8 +423,9 @@ public class ImgActivity extends BaseImgActivity {
 
 		} else {
 			// Not cached: with Wi-Fi, show the bar and hand the getObjectList array to
-			// QueryImgTask; without it, hide the bar and show the no-Wi-Fi toast.
-			if (bConn) {
+			// QueryImgTask; without it, or for a local album, which has no URL, hide the bar
+			// and show the no-data toast.
+			if (bConn && !bLocal) {
 				myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 				bDownloading = true;
 				QueryImgTask qit = new QueryImgTask();
@@ -563,9 +573,9 @@ public class ImgActivity extends BaseImgActivity {
 						long lastdata = 0;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						// Every 200 ms the watcher sends the percent with code 4, which is
-						// MyHandler.SHOW_DOWNLOAD_PERCENT. It stops when the download reports 100
-						// or bDownloading turns false.
-						while (multiDownload.getPercntInt() < 100
+						// MyHandler.SHOW_DOWNLOAD_PERCENT. It stops when the download reports 100,
+						// fails, or bDownloading turns false.
+						while (multiDownload.getPercntInt() < 100 && !multiDownload.isFailed()
 								&& bDownloading) {
 							try {
 								Thread.sleep(200);
@@ -646,9 +656,13 @@ public class ImgActivity extends BaseImgActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// msg.obj must be the local file path. The bitmap is decoded from it, shown and
-			// labelled, and then the bar is hidden.
+			// labelled, and then the bar is hidden; a download of an image the user has left
+			// is ignored.
 			case NOTIFY_DATA:
 				String strImgName = (String) msg.obj;
+				if (!strLocalFileNow.equals(strImgName)) {
+					break;
+				}
 				GenUtil.systemPrintln("Download ended: " + strImgName);
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				imgView.setImageBitmap(mBitmap);
@@ -817,10 +831,13 @@ public class ImgActivity extends BaseImgActivity {
 
 	/**
 	 * Builds and applies the wallpaper on a worker thread, off the main thread. The indeterminate
-	 * dialog is dismissed from that thread whether or not setWallpaper threw. It needs mBitmap to
-	 * hold the image on screen.
+	 * dialog is dismissed from that thread whether or not setWallpaper threw. It does nothing until
+	 * mBitmap holds the image on screen.
 	 */
 	public void setWallpaperFun() {
+		if (mBitmap == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(this, this.getResources()
 				.getString(R.string.txt_setWallpaper_title), this
 				.getResources().getString(R.string.txt_setWallpaper_body),
@@ -977,7 +994,7 @@ public class ImgActivity extends BaseImgActivity {
 
 	/**
 	 * Creates missing parent folders and writes the bitmap as PNG at quality 100, replacing any
-	 * earlier contents of the file.
+	 * earlier contents of the file; a file that cannot be opened is left unwritten.
 	 */
 	void saveBitmap(Bitmap bm, String strFile)
 	{
@@ -994,7 +1011,8 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			return;
 		}
 
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -32,6 +32,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.xl.util.GenUtil;
 
@@ -95,8 +96,14 @@ public class ImgViewLarge extends Activity {
 		Log.v("setImg", "strPath = " + strPath);
 		
         // The ImageView is sized to the raw bitmap, so an image larger than the screen overflows
-        // and can be panned with scrollBy.
+        // and can be panned with scrollBy. A file that does not decode shows the no-data toast
+        // and closes the screen.
         pngBM = BitmapFactory.decodeFile(strPath);
+		if (pngBM == null) {
+			Toast.makeText(this, getResources().getString(R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 
 		    Log.v("setImg", "pngBM.getHeight() = " + pngBM.getHeight());
 		    Log.v("setImg", "pngBM.getWidth() = " + pngBM.getWidth());
@@ -116,8 +123,9 @@ public class ImgViewLarge extends Activity {
 			Log.i("----back----", "-----back-----");
 
 			// The isRecycled check keeps a second back press, or a bitmap already released, from
-			// recycling twice.
+			// recycling twice. The view lets go of the bitmap first, so no draw uses it recycled.
 			if (pngBM != null && !pngBM.isRecycled()) {
+				imgvViewLarge.setImageBitmap(null);
 				pngBM.recycle();
 			}
 

@@ -103,7 +103,7 @@ public class LocalImg extends BaseImgActivity {
 	private ImageButton btnNext;
 
 	/**
-	 * Page size, also used by delBookMark to turn a grid position into an absolute bookmark index.
+	 * Page size.
 	 */
 	private static final int NumPerPage = 6;
 	private static String mPath;
@@ -496,9 +496,12 @@ public class LocalImg extends BaseImgActivity {
 		final BookMarkUtil bUtil = new BookMarkUtil(Environment
 				.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? "/sdcard/PopImg/mycollection/bookmark.xml"
 				: "/data/PopImg/mycollection/bookmark.xml", "bookmark");
-		// Converts the page-relative position to an absolute bookmark index: page index 1,
-		// position 2 gives 1*6 + 2 = 8.
-		bUtil.delete(mPageIndex * NumPerPage + iDeletePosition);
+		// The pressed cell's album, found by name as a tap finds it, gives its own entry: cells
+		// are not shown for missing covers and entries are dropped when malformed, so a grid
+		// position is no bookmark index.
+		final Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
+		bUtil.delete(bUtil.getElementList().indexOf(
+				album.name + "|||" + album.indexurl + "|||" + album.image));
 		final String strBookMarkURL = Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED) ? "/sdcard/PopImg/mycollection/bookmark.xml"
 				: "/data/PopImg/mycollection/bookmark.xml";

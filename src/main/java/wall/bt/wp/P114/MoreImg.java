@@ -204,11 +204,11 @@ public class MoreImg extends BaseImgActivity {
 							public void run() {
 								
 								long lastdata = 0L;
-								// Polls every 200 ms until the download reaches 100% or
+								// Polls every 200 ms until the download reaches 100%, fails, or
 								// bIndownload is cleared. Clearing bIndownload from the UI (new
 								// page, folder change, back) is the only way this loop stops
 								// early.
-								while (multiDownload.getPercntInt() < 100 && bIndownload) {
+								while (multiDownload.getPercntInt() < 100 && !multiDownload.isFailed() && bIndownload) {
 									try {
 										Thread.sleep(200);
 										long millis = new Date().getTime();
@@ -231,14 +231,14 @@ public class MoreImg extends BaseImgActivity {
 									}
 								}
 								Message m = new Message();
-								// NOTIFY_DATA is sent only on a full download while still active.
-								// Otherwise only SHOW_DIALOG is sent, so the thumbnail is not
-								// added.
-								if(multiDownload.getPercntInt() == 100 && bIndownload){ 
+								// NOTIFY_DATA is sent only on a full or failed download while still
+								// active; a failed cover shows empty. Otherwise only DISMISS_DIALOG
+								// is sent, so the thumbnail is not added.
+								if((multiDownload.getPercntInt() == 100 || multiDownload.isFailed()) && bIndownload){ 
 								  m.obj = strAlbumImage;	
 								  m.what = MyHandler.NOTIFY_DATA;
 								} else {
-								  m.what = MyHandler.SHOW_DIALOG;	
+								  m.what = MyHandler.DISMISS_DIALOG;	
 								}
 								myHandler.sendMessage(m);
 							}
@@ -286,11 +286,13 @@ public class MoreImg extends BaseImgActivity {
 		    	
 		    	// obj is "albumName|||sourceURL"
 		    	String[] strTmpArray = ((String)paramMessage.obj).split("\\|\\|\\|");
-		    	// Acts only if the finished download belongs to the folder still on screen,
-		    	// meaning its source URL equals the last entry of mDataURLList. Results from a
-		    	// folder the user has already left are dropped. Each accepted result starts at
-		    	// most one queued album from mDataAlbumProc, so queued work drains one at a time.
-		    	if((strTmpArray.length >= 2) && (strTmpArray[1].equals(mDataURLList.get(mDataURLList.size()-1)))){
+		    	// Acts only if the finished download belongs to the folder and page still on
+		    	// screen, meaning its source URL equals the last entry of mDataURLList and its
+		    	// album lies on mPageIndex. Results from a folder or page the user has already left
+		    	// are dropped. Each accepted result starts at most one queued album from
+		    	// mDataAlbumProc, so queued work drains one at a time.
+		    	if((strTmpArray.length >= 2) && (strTmpArray[1].equals(mDataURLList.get(mDataURLList.size()-1)))
+		    			&& mDataAlbum.indexOf(getAlbum(strTmpArray[0])) / NumPerPage == mPageIndex){
 		    	  String strImgName = strTmpArray[0]; 
 		    	  addAdapterData(strImgName);
 		      	
@@ -389,7 +391,7 @@ public final class ViewHolder {
 	private static final String TAG = "SortByViews";
 	private static String mPath;
 	
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private List mDataImg = new ArrayList();
 	private List<String> mDataAlbumName = new ArrayList<String>();
 	private List<Protocals.Album> mDataAlbum = new ArrayList<Protocals.Album>();

@@ -109,8 +109,9 @@ public class Protocals {
 	
 	/**
 	 * Downloads strURL into memory and also writes it to strLocalPath, whose parent folder is
-	 * taken from the text before the last '/', so the path must contain one. Returns the bytes, or
-	 * null on failure after the partial file is deleted.
+	 * taken from the text before the last '/', so the path must contain one; a local file that
+	 * cannot be opened is skipped. Returns the bytes, or null on failure after the partial file is
+	 * deleted.
 	 */
 	public byte[] getWebContent(String strURL,String strLocalPath){
 		HttpURLConnection conn = null;
@@ -168,8 +169,10 @@ public class Protocals {
 					break;
 				}
 			}
-			fsOutput.flush();
-			fsOutput.close();
+			if (fsOutput != null){
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 			return fileBuffer.toByteArray();
@@ -181,7 +184,9 @@ public class Protocals {
 			}
 			
 			try {
-				fsOutput.close();
+				if (fsOutput != null){
+					fsOutput.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();

@@ -2,6 +2,8 @@ package wall.bt.wp.P114;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,20 +21,29 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.xl.util.BookMarkUtil;
 import com.xl.util.FileUtil;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import wallserver.WallServer;
 
 /** Jobs 8 to 13: an album opened from MoreImg, its grid, the viewer, the large view and menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +51,15 @@ public class AlbumJobsTest {
 
 	private static final String SEA = "http://127.0.0.1:18114/hd/Sea/";
 	private static final String SEA_CACHE = TestSupport.CACHE + "Sea/";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private Intent gridIntent;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.cleanPopImg();
+		// As on a device, a file that is missing or no image decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		TestSupport.startServer();
 		TestSupport.wifi(true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -91,6 +106,10 @@ public class AlbumJobsTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static Bitmap shown(ImgActivity img) {
+		return ((android.graphics.drawable.BitmapDrawable) ((ImageView) img.findViewById(R.id.image)).getDrawable()).getBitmap();
 	}
 
 	private static Bitmap wallpaper() throws Exception {
@@ -148,8 +167,7 @@ public class AlbumJobsTest {
 		assertEquals(View.VISIBLE, img.findViewById(R.id.img_progressbar).getVisibility());
 		assertTrue(text(img, R.id.txt_progress).endsWith("%"));
 		step(img, 0, "2/4");
-		assertEquals(960, ((android.graphics.drawable.BitmapDrawable) ((ImageView) img.findViewById(R.id.image))
-				.getDrawable()).getBitmap().getWidth());
+		assertEquals(960, shown(img).getWidth());
 		assertEquals(View.VISIBLE, img.findViewById(R.id.txt_warning_enlarge).getVisibility());
 		assertTrue(FileUtil.fileExist(SEA_CACHE + "2.jpg"));
 
@@ -197,6 +215,62 @@ public class AlbumJobsTest {
 
 		large.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(large.isFinishing());
+
+		intent.putExtra("path", SEA_CACHE + "9.jpg");
+		ImgViewLarge missing = Robolectric.buildActivity(ImgViewLarge.class, intent).setup().get();
+		assertEquals(large.getString(R.string.txt_no_wifi_data), ShadowToast.getTextOfLatestToast());
+		assertTrue(missing.isFinishing());
+	}
+
+	@Test
+	public void viewerShowsOnlyTheChosenImageAndSetsNoWallpaperBeforeIt() throws Exception {
+		GridActivity grid = openGrid();
+		Files.copy(Paths.get(TestSupport.SAMPLE + "hd/Sea/3.jpg"), Paths.get(SEA_CACHE + "3.jpg"));
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		((GridView) grid.findViewById(R.id.grid)).performItemClick(null, 1, 1);
+		ImgActivity img = Robolectric.buildActivity(ImgActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+		shadowOf(img).clickMenuItem(R.id.set_wallpaper);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// Next while 2.jpg downloads: 3.jpg stays on screen when that download ends.
+		tasks.runAll();
+		TestSupport.waitFor(() -> FileUtil.fileExist(SEA_CACHE + "2.jpg"));
+		img.findViewById(R.id.next).performClick();
+		Bitmap third = shown(img);
+		Thread.sleep(500);
+		step(img, 0, "3/4");
+		assertSame(third, shown(img));
+	}
+
+	@Test
+	public void failedDownloadsShowAnEmptyCellAndEndTheViewersBar() throws Exception {
+		File root = tmp.getRoot();
+		FileUtil.createFolders(root + "/hd/Sea");
+		for (String name : new String[] {"index.xml", "sm_2.jpg", "sm_3.jpg", "sm_4.jpg", "1.jpg"}) {
+			Files.copy(Paths.get(TestSupport.SAMPLE + "hd/Sea/" + name), Paths.get(root + "/hd/Sea/" + name));
+		}
+		HttpServer server = WallServer.start(0, root);
+		try {
+			MainActivity.strWebImgRootURLA = "http://127.0.0.1:" + server.getAddress().getPort() + "/hd/";
+			gridIntent.putExtra("url", MainActivity.strWebImgRootURLA + "Sea/");
+			// sm_1.jpg is missing: its cell stays empty and sm_4.jpg still takes a slot.
+			GridActivity grid = openGrid();
+			GridView cells = (GridView) grid.findViewById(R.id.grid);
+			int empty = 0;
+			for (int i = 0; i < 4; i++) {
+				empty += cells.getAdapter().getItem(i) == null ? 1 : 0;
+			}
+			assertEquals(1, empty);
+			assertTrue(FileUtil.fileExist(SEA_CACHE + "sm_4.jpg"));
+			// 2.jpg is missing: the viewer's bar goes.
+			cells.performItemClick(null, 1, 1);
+			ImgActivity img = Robolectric.buildActivity(ImgActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+			step(img, 0, "2/4");
+			assertNull(((ImageView) img.findViewById(R.id.image)).getDrawable());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -102,6 +102,21 @@ public class LocalImgJobsTest {
 	}
 
 	@Test
+	public void longPressDeletesThePressedBookmarkPastAMissingCover() throws Exception {
+		FileUtil.delFile(TestSupport.CACHE + "Sea.jpg");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestSupport.idle();
+		local = (LocalImg) main.getLocalActivityManager().getActivity("local");
+		assertEquals("Sky\r\n(960X800)", label(0));
+		grid().getOnItemLongClickListener().onItemLongClick(grid(), null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		java.util.List<String> left = new BookMarkUtil(TestSupport.BOOKMARKS, "bookmark").getElementList();
+		assertTrue(left.get(0).startsWith("Sea|||"));
+		assertTrue(left.get(1).startsWith("Forest|||"));
+	}
+
+	@Test
 	public void backAsksToQuitAndOkResultShowsMoreTab() throws Exception {
 		assertTrue(local.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

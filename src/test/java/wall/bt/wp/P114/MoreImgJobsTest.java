@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.xl.util.BookMarkUtil;
 import com.xl.util.FileUtil;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 7: the online sets, from MainActivity's "more" tab against the stand-in server. */
@@ -134,6 +137,44 @@ public class MoreImgJobsTest {
 		MoreImg offline = openHd();
 		assertEquals(home.getString(R.string.txt_no_wifi_connection), ShadowToast.getTextOfLatestToast());
 		waitForCells(offline, 8);
+	}
+
+	@Test
+	public void indexIsReadWhenItsCacheFileCannotBeOpened() throws Exception {
+		FileUtil.createFolders(TestSupport.CACHE + "index.xml");
+		waitForCells(openHd(), 8);
+	}
+
+	@Test
+	public void coversOfALeftPageOrFolderAreNotAddedAndLeaveNoDialog() throws Exception {
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		MoreImg more = openHd();
+		// Next before page 1's first three covers download: only page 2's Lake is added.
+		more.findViewById(R.id.next).performClick();
+		tasks.runAll();
+		for (String name : new String[] {"City.jpg", "Sea.jpg", "Sky.jpg", "Lake.jpg"}) {
+			TestSupport.waitFor(() -> FileUtil.fileExist(TestSupport.CACHE + name));
+		}
+		Thread.sleep(500);
+		TestSupport.idle();
+		assertEquals(1, grid(more).getAdapter().getCount());
+		assertEquals(0, position(more, "Lake"));
+
+		// Into City, whose covers are cached, while three root covers wait to download.
+		FileUtil.createFolders(TestSupport.CACHE + "City");
+		for (String name : new String[] {"City/Bridge.jpg", "City/Tower.jpg"}) {
+			Files.copy(Paths.get(TestSupport.SAMPLE + "hd/" + name), Paths.get(TestSupport.CACHE + name));
+		}
+		more = openHd();
+		int city = position(more, "City");
+		grid(more).performItemClick(null, city, city);
+		waitForCells(more, 2);
+		tasks.runAll();
+		TestSupport.waitFor(() -> FileUtil.fileExist(TestSupport.CACHE + "Snow.jpg"));
+		Thread.sleep(500);
+		TestSupport.idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
