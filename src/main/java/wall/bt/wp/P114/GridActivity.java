@@ -63,7 +63,7 @@ public class GridActivity extends BaseImgActivity {
 	/**
 	 * Shared with the polling threads started by QueryImgTask, which keep polling only while this
 	 * is true. showAlbums and a thumbnail tap clear it, so running pollers stop and post
-	 * DISMISS_DIALOG (7) instead of NOTIFY_DATA.
+	 * DISMISS_DIALOG instead of NOTIFY_DATA.
 	 */
 	private volatile boolean bIndownload = false;
 
@@ -573,15 +573,15 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		protected void onPostExecute(final String strtxt) {
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		/**
-		 * Message 6 is handled as SHOW_DIALOG, which ignores obj.
+		 * SHOW_DIALOG ignores obj.
 		 */
 		protected void onProgressUpdate(final int iPercent) {
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = iPercent + "%";
 			mHandler.sendMessageDelayed(m, 0);
 		}
@@ -612,9 +612,9 @@ public class GridActivity extends BaseImgActivity {
 
 					Date d = new Date();
 					long lastdata = 0;
-					// Polls every 200 ms, until the download ends or fails, and posts what 2 with
-					// the percent as text. MyHandler has no case for 2, nor for the -1 sent on
-					// interrupt, so both end in default.
+					// Polls every 200 ms, until the download ends or fails, and posts
+					// SHOW_PROGRESSBAR with the percent as text. MyHandler has no case for it, nor
+					// for the -1 sent on interrupt, so both end in default.
 					while (multiDownload.getPercntInt() < 100 && !multiDownload.isFailed()
 							&& bIndownload == true) {
 						try {
@@ -630,7 +630,7 @@ public class GridActivity extends BaseImgActivity {
 
 							final Message m = new Message();
 							m.obj = "" + multiDownload.getPercntInt();
-							m.what = 2;
+							m.what = MyHandler.SHOW_PROGRESSBAR;
 							mHandler.sendMessage(m);
 						} catch (InterruptedException e) {
 							final Message m = new Message();
@@ -642,14 +642,14 @@ public class GridActivity extends BaseImgActivity {
 					Message m = new Message();
 					// A download at exactly 100 percent, or a failed one, that is still active
 					// posts NOTIFY_DATA with the album name: a failed thumbnail shows as an empty
-					// cell and its slot passes to the next queued album. A stopped one posts 7,
-					// which only dismisses the dialog.
+					// cell and its slot passes to the next queued album. A stopped one posts
+					// DISMISS_DIALOG, which only dismisses the dialog.
 					if ((multiDownload.getPercntInt() == 100 || multiDownload.isFailed())
 							&& bIndownload == true) {
 						m.obj = strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					} else {
-						m.what = 7;
+						m.what = MyHandler.DISMISS_DIALOG;
 					}
 
 					mHandler.sendMessage(m);
@@ -763,7 +763,7 @@ public class GridActivity extends BaseImgActivity {
 
 		private void notifyDataSetChanged() {
 			final Message localMessage = new Message();
-			localMessage.what = 1;
+			localMessage.what = NOTIFY_DATA;
 			sendMessage(localMessage);
 		}
 

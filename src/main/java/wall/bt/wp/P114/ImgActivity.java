@@ -80,8 +80,7 @@ public class ImgActivity extends BaseImgActivity {
 	private static final int DISMISS_PROGRESS = 2;
 	private static final int NOTIFY_CHANGED = 0;
 	/**
-	 * These codes are not the ones MyHandler switches on; viewImg sends SHOW_DOWNLOADPERCENT, and
-	 * its value 3 equals MyHandler.DISMISS_PROGRESSBAR, so it hides the progress bar.
+	 * These codes are not the ones MyHandler switches on.
 	 */
 	private static final int SHOW_DOWNLOADPERCENT = 3;
 
@@ -431,7 +430,7 @@ public class ImgActivity extends BaseImgActivity {
 				QueryImgTask qit = new QueryImgTask();
 				qit.execute(arrObjects);
 			} else {
-				myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 				String msgString = this.getResources().getString(
 						R.string.txt_no_wifi_data);
 				Toast toast = Toast.makeText(this.getApplicationContext(),
@@ -572,9 +571,8 @@ public class ImgActivity extends BaseImgActivity {
 						long t1 = d1.getTime();
 						long lastdata = 0;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						// Every 200 ms the watcher sends the percent with code 4, which is
-						// MyHandler.SHOW_DOWNLOAD_PERCENT. It stops when the download reports 100,
-						// fails, or bDownloading turns false.
+						// Every 200 ms the watcher sends the percent with SHOW_DOWNLOAD_PERCENT. It
+						// stops when the download reports 100, fails, or bDownloading turns false.
 						while (multiDownload.getPercntInt() < 100 && !multiDownload.isFailed()
 								&& bDownloading) {
 							try {
@@ -589,7 +587,7 @@ public class ImgActivity extends BaseImgActivity {
 
 								Message m = new Message();
 								m.obj = multiDownload.getPercntInt() + "%";
-								m.what = 4;
+								m.what = MyHandler.SHOW_DOWNLOAD_PERCENT;
 								myHandler.sendMessage(m);
 
 							} catch (InterruptedException e) {
@@ -645,11 +643,11 @@ public class ImgActivity extends BaseImgActivity {
 		}
 
 		/**
-		 * Sends code 1, which is NOTIFY_DATA, with no path in obj.
+		 * Sends NOTIFY_DATA with no path in obj.
 		 */
 		private void notifyDataSetChanged() {
 			Message localMessage = new Message();
-			localMessage.what = 1;
+			localMessage.what = NOTIFY_DATA;
 			sendMessage(localMessage);
 		}
 

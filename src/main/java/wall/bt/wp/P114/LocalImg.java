@@ -722,9 +722,8 @@ public class LocalImg extends BaseImgActivity {
 		switch (requestCode) {
 		case 0:
 			switch (resultCode) {
-			// -1 is Activity.RESULT_OK; a successful return from GridActivity switches the main
-			// tab to index 1.
-			case -1:
+			// A successful return from GridActivity switches the main tab to index 1.
+			case RESULT_OK:
 				MainActivity.tabHost.setCurrentTab(1);
 				break;
 			}
@@ -734,8 +733,7 @@ public class LocalImg extends BaseImgActivity {
 
 	/**
 	 * Created as a field initializer while the activity is built, so its messages run on the main
-	 * thread; background threads send here to touch the UI. QueryImgTask uses bare codes 1, 2 and
-	 * 6, which equal NOTIFY_DATA, SHOW_PROGRESSBAR and SHOW_DIALOG.
+	 * thread; background threads send here to touch the UI.
 	 */
 	class MyHandler extends Handler {
 		private static final int SHOW_DIALOG = 6;
@@ -858,12 +856,12 @@ public class LocalImg extends BaseImgActivity {
 		}
 
 		protected void onPostExecute(final String strtxt) {
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		protected void onProgressUpdate(final int iPercent) {
 			final Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = iPercent + "%";
 			myHandler.sendMessageDelayed(m, 0);
 		}
@@ -892,7 +890,7 @@ public class LocalImg extends BaseImgActivity {
 					final long time = new Date().getTime();
 					long lastdata = 0;
 					// Every 200 ms, while below 100 percent and bIndownload stays true, the
-					// current percent is sent as code 2; an interrupt sends code -1.
+					// current percent is sent as SHOW_PROGRESSBAR; an interrupt sends -1.
 					while ((multiDownload.getPercntInt() < 100)
 							&& bIndownload) {
 						try {
@@ -904,7 +902,7 @@ public class LocalImg extends BaseImgActivity {
 							}
 							final Message m = new Message();
 							m.obj = "" + multiDownload.getPercntInt();
-							m.what = 2;
+							m.what = MyHandler.SHOW_PROGRESSBAR;
 							myHandler.sendMessage(m);
 						} catch (final InterruptedException e) {
 							final Message interruptMsg = new Message();
@@ -913,14 +911,14 @@ public class LocalImg extends BaseImgActivity {
 						}
 					}
 					final Message m = new Message();
-					// Only a finished download on a page still in progress sends code 1 with the
-					// album name, which adds the cell; otherwise code 6 re-shows the loading
-					// dialog.
+					// Only a finished download on a page still in progress sends NOTIFY_DATA with
+					// the album name, which adds the cell; otherwise SHOW_DIALOG re-shows the
+					// loading dialog.
 					if ((multiDownload.getPercntInt() == 100) && bIndownload) {
 						m.obj = strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					} else {
-						m.what = 6;
+						m.what = MyHandler.SHOW_DIALOG;
 					}
 					myHandler.sendMessage(m);
 				}

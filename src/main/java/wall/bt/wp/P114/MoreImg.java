@@ -171,7 +171,7 @@ public class MoreImg extends BaseImgActivity {
 
 			protected void onPostExecute(String strtxt) {
 
-					myHandler.sendEmptyMessage(1);
+					myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 
 			}
 
@@ -268,7 +268,7 @@ public class MoreImg extends BaseImgActivity {
 		}
 		private void notifyDataSetChanged() {
 			Message localMessage = new Message();
-			localMessage.what = 1;
+			localMessage.what = NOTIFY_DATA;
 			sendMessage(localMessage);
 		}
 
