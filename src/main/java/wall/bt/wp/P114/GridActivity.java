@@ -47,7 +47,6 @@ import com.xl.util.WifiUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import wall.bt.wp.P114.Protocals.Album;
@@ -228,20 +227,20 @@ public class GridActivity extends BaseImgActivity {
 					// put in slot 1.
 					if (FileUtil.fileExist(strLocalImgPath)) {
 						iDataCount++;
-						if(this.bLocal==true){
+						if(this.bLocal){
 							addAdapterDataLocal(strLocalImgPath);
 						}else addAdapterData(album.name);
 					} else {
 						 // Counted even when queued, so iDataCount covers both shown and scheduled
 						 // albums.
-						 if(this.bLocal==false && bConn) {
+						 if(!this.bLocal && bConn) {
 							iDataCount++;
 							// start at most three downloads now, queue the rest
 							if (iTask <= 2) {
 								try {
 									// Sleeps the UI thread 300 ms before each of the first three
 									// task starts.
-									Thread.currentThread().sleep(300);
+									Thread.sleep(300);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -316,9 +315,6 @@ public class GridActivity extends BaseImgActivity {
 	}
 
 	private void clearImg(){
-		for(int i =0;i<this.mDataImg.size();i++){
-			Bitmap bitmap = (Bitmap)this.mDataImg.get(i);
-		}
 		this.mDataImg.clear();
 	}
 	
@@ -364,7 +360,7 @@ public class GridActivity extends BaseImgActivity {
 				GenUtil.systemPrintln("arg2 = " + arg2);
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				String strName = (String) mDataAlbumName.get(arg2);
+				String strName = mDataAlbumName.get(arg2);
 				int iStart = strName.indexOf("sm_");
 				if (iStart >= 0) {
 					bIndownload = false;
@@ -401,8 +397,7 @@ public class GridActivity extends BaseImgActivity {
 		for (int i = 0; i < mDataAlbum.size(); i++) {
 			String strAlbumNameTmp = mDataAlbum.get(i).name;
 			if (strAlbumNameTmp.equals(strAlbumName)) {
-				Album Album = (Album) mDataAlbum.get(i);
-				return Album;
+				return mDataAlbum.get(i);
 			}
 		}
 
@@ -412,9 +407,7 @@ public class GridActivity extends BaseImgActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back finishes the activity before the superclass handles the key.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				this.finish();
-			}
+			this.finish();
 			return super.onKeyDown(keyCode, event);
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -467,10 +460,9 @@ public class GridActivity extends BaseImgActivity {
 
 	private void addAdapterData(String strImgName) {
 		this.mDataAlbumName.add(strImgName);
-		String strImgPath = strImgName;
 		// Same path layout as slot 1 in getObjectList, so a finished download is read from where
 		// it was written.
-		strImgPath = mPath + this.strRelativePath + strImgPath;
+		String strImgPath = mPath + this.strRelativePath + strImgName;
 		
 		GenUtil.systemPrintln("strImgPath = " + strImgPath);
 
@@ -596,8 +588,8 @@ public class GridActivity extends BaseImgActivity {
 			// Slot 2 must be a numeric string; getObjectList always puts "1" there in remote mode.
 			int startThread = Integer.parseInt((String) arrParams[2]);
 
-			System.out.println((String) arrParams[0]);
-			System.out.println((String) arrParams[1]);
+			System.out.println(arrParams[0]);
+			System.out.println(arrParams[1]);
 			System.out.println(bookFolderTMP);
 			final String strAlbumImage = (String) arrParams[3];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
@@ -610,17 +602,14 @@ public class GridActivity extends BaseImgActivity {
 			final Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 
-					Date d = new Date();
 					long lastdata = 0;
 					// Polls every 200 ms, until the download ends or fails, and posts
 					// SHOW_PROGRESSBAR with the percent as text. MyHandler has no case for it, nor
 					// for the -1 sent on interrupt, so both end in default.
 					while (multiDownload.getPercntInt() < 100 && !multiDownload.isFailed()
-							&& bIndownload == true) {
+							&& bIndownload) {
 						try {
 							Thread.sleep(200);
-
-							d = new Date();
 
 							long currData = multiDownload
 									.getFileDownloadTotal();
@@ -645,7 +634,7 @@ public class GridActivity extends BaseImgActivity {
 					// cell and its slot passes to the next queued album. A stopped one posts
 					// DISMISS_DIALOG, which only dismisses the dialog.
 					if ((multiDownload.getPercntInt() == 100 || multiDownload.isFailed())
-							&& bIndownload == true) {
+							&& bIndownload) {
 						m.obj = strAlbumImage;
 						m.what = MyHandler.NOTIFY_DATA;
 					} else {
@@ -702,7 +691,7 @@ public class GridActivity extends BaseImgActivity {
 
 				if (mDataAlbumProc.size() > 0) {
 					QueryImgTask qit = new QueryImgTask();
-					Album album = (Album) mDataAlbumProc.get(0);
+					Album album = mDataAlbumProc.get(0);
 					qit.execute(getObjectList(album));
 					mDataAlbumProc.remove(0);
 				}
@@ -727,7 +716,7 @@ public class GridActivity extends BaseImgActivity {
 				final Bundle bundle = message.getData();
 				if (bundle != null) {
 
-					final android.app.AlertDialog.Builder alertBuilder = new android.app.AlertDialog.Builder(
+					final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 							GridActivity.this).setTitle("Message:").setIcon(
 							R.drawable.toast_warnning);
 					alertBuilder.setMessage(bundle.getString(INFO));

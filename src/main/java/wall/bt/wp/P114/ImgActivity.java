@@ -58,7 +58,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -491,10 +490,10 @@ public class ImgActivity extends BaseImgActivity {
 			arrObjects[3] = album.name;
 		}
 
-		GenUtil.systemPrintln("arrObjects[0] = " + (String) arrObjects[0]);
-		GenUtil.systemPrintln("arrObjects[1] = " + (String) arrObjects[1]);
-		GenUtil.systemPrintln("arrObjects[2] = " + (String) arrObjects[2]);
-		GenUtil.systemPrintln("arrObjects[3] = " + (String) arrObjects[3]);
+		GenUtil.systemPrintln("arrObjects[0] = " + arrObjects[0]);
+		GenUtil.systemPrintln("arrObjects[1] = " + arrObjects[1]);
+		GenUtil.systemPrintln("arrObjects[2] = " + arrObjects[2]);
+		GenUtil.systemPrintln("arrObjects[3] = " + arrObjects[3]);
 
 		return arrObjects;
 	}
@@ -533,7 +532,7 @@ public class ImgActivity extends BaseImgActivity {
 			File f = new File((String) arrParams[1]);
 			if (f.exists()) {
 				Message m = new Message();
-				m.obj = (String) arrParams[1];
+				m.obj = arrParams[1];
 				m.what = MyHandler.NOTIFY_DATA;
 				myHandler.sendMessage(m);
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
@@ -554,7 +553,7 @@ public class ImgActivity extends BaseImgActivity {
 
 				GenUtil.systemPrint((String) arrParams[0]);
 				GenUtil.systemPrint((String) arrParams[1]);
-				GenUtil.systemPrint("" + bookFolderTMP);
+				GenUtil.systemPrint(bookFolderTMP);
 				final String strAlbumImage = (String) arrParams[1];
 				final MultiDownloadNew multiDownload = new MultiDownloadNew(
 						startThread, (String) arrParams[0],
@@ -567,8 +566,6 @@ public class ImgActivity extends BaseImgActivity {
 				Thread tdDownload = new Thread(new Runnable() {
 					public void run() {
 
-						Date d1 = new Date();
-						long t1 = d1.getTime();
 						long lastdata = 0;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						// Every 200 ms the watcher sends the percent with SHOW_DOWNLOAD_PERCENT. It
@@ -577,8 +574,6 @@ public class ImgActivity extends BaseImgActivity {
 								&& bDownloading) {
 							try {
 								Thread.sleep(200);
-								Date d = new Date();
-								long t = d.getTime();
 								long currData = multiDownload
 										.getFileDownloadTotal();
 								if (currData != lastdata) {
@@ -970,8 +965,6 @@ public class ImgActivity extends BaseImgActivity {
 		localDisplay.getMetrics(localDisplayMetrics);
 		int iScreenWidth = localDisplayMetrics.widthPixels;
 		int iScreenHeight = localDisplayMetrics.heightPixels;
-		float fDesity;
-		fDesity = localDisplayMetrics.density;
 		GenUtil.systemPrintln("iScreenWidth=" + iScreenWidth + ", iScreenHeight="
 				+ iScreenHeight + ", fDesity=" + localDisplayMetrics.density);
 		return !(iScreenWidth < LARGE_SCREEN_WIDTH && iScreenHeight < LARGE_SCREEN_HEIGHT)
@@ -1068,7 +1061,7 @@ public class ImgActivity extends BaseImgActivity {
 				fXWidth = iScreenWidth;
 				fYHeight = iScreenHeight;
 
-				float fLeft = (ivWidth - (float) fXWidth) / 2;
+				float fLeft = (ivWidth - fXWidth) / 2;
 
 				Bitmap bmpScale = ScaleBitmap(bmBackground, iScreenWidth,
 						iScreenHeight);
@@ -1076,9 +1069,9 @@ public class ImgActivity extends BaseImgActivity {
 
 				Rect rtSrc = new Rect(bmpScale.getWidth() - Math.round(fLeft),
 						0, iScreenWidth, iScreenHeight);
-				RectF rtDst = new RectF(0, (iScreenHeight - (float) fYHeight)
+				RectF rtDst = new RectF(0, (iScreenHeight - fYHeight)
 						/ 2, Math.round(fLeft),
-						(iScreenHeight - (float) fYHeight) / 2 + fYHeight);
+						(iScreenHeight - fYHeight) / 2 + fYHeight);
 
 				canvas.drawBitmap(bmpScale, rtSrc, rtDst, null);
 				GenUtil.systemPrintln("bmScale2");
@@ -1087,7 +1080,7 @@ public class ImgActivity extends BaseImgActivity {
 				// from the previous draw.
 				rtSrc.left = 0;
 				rtDst.left = fLeft;
-				rtDst.right = fLeft + (float) fXWidth;
+				rtDst.right = fLeft + fXWidth;
 				canvas.drawBitmap(bmpScale, rtSrc, rtDst, null);
 
 				rtSrc.right = Math.round(fLeft);
@@ -1115,20 +1108,20 @@ public class ImgActivity extends BaseImgActivity {
 				GenUtil.systemPrintln("fXWidth = " + fXWidth);
 				GenUtil.systemPrintln("fYHeight = " + fYHeight);
 
-				float fLeft = (ivWidth - (float) fXWidth) / 2;
+				float fLeft = (ivWidth - fXWidth) / 2;
 
 				Rect rtSrc = new Rect(bmBackground.getWidth()
 						- Math.round(fLeft), 0, bmBackground.getWidth(),
 						bmBackground.getHeight());
-				RectF rtDst = new RectF(0, (iScreenHeight - (float) fYHeight)
+				RectF rtDst = new RectF(0, (iScreenHeight - fYHeight)
 						/ 2, Math.round(fLeft),
-						(iScreenHeight - (float) fYHeight) / 2 + fYHeight);
+						(iScreenHeight - fYHeight) / 2 + fYHeight);
 
 				canvas.drawBitmap(bmBackground, rtSrc, rtDst, null);
 
 				rtSrc.left = 0;
 				rtDst.left = fLeft;
-				rtDst.right = fLeft + (float) fXWidth;
+				rtDst.right = fLeft + fXWidth;
 				canvas.drawBitmap(bmBackground, rtSrc, rtDst, null);
 
 				rtSrc.right = Math.round(fLeft);

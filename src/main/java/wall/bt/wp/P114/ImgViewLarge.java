@@ -308,7 +308,6 @@ public class ImgViewLarge extends Activity {
 		int iScreenHeight = display.getHeight();
 
 		// 获取原始图片的宽高
-		int iBgWidth = bmBackground.getWidth();
 		int iImgHeight = bmBackground.getHeight();
 		// Example: a 480 x 800 screen gives a 960-pixel-wide canvas.
 		int ivWidth = iScreenWidth * 2;   //虚拟画面的宽度为屏幕的2倍
@@ -470,12 +469,11 @@ public class ImgViewLarge extends Activity {
 	
 	public boolean isLargeScreen() {
 
-	        android.view.Display localDisplay = getWindowManager().getDefaultDisplay();
+	        Display localDisplay = getWindowManager().getDefaultDisplay();
 	        DisplayMetrics localDisp = new DisplayMetrics();
 	        localDisplay.getMetrics(localDisp);
 	        int iScreenWidth = localDisp.widthPixels;
 	        int iScreenHeight = localDisp.heightPixels;
-	        float fDesity = localDisp.density;
 
 	        GenUtil.systemPrintln("iScreenWidth=" + iScreenWidth + ", iScreenHeight="
 	                        + iScreenHeight + ", fDesity=" + localDisp.density);

@@ -48,7 +48,6 @@ import com.xl.util.GenUtil;
 import com.xl.util.MultiDownloadNew;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import wall.bt.wp.P114.Protocals.Album;
@@ -274,7 +273,6 @@ public class LocalImg extends BaseImgActivity {
 							// sleep on the calling thread; later albums are queued.
 							if (iTask <= 2) {
 								try {
-									Thread.currentThread();
 									Thread.sleep(300);
 								} catch (final InterruptedException e) {
 									e.printStackTrace();
@@ -324,12 +322,8 @@ public class LocalImg extends BaseImgActivity {
 	 * Empties all three parallel lists together so grid positions stay aligned.
 	 */
 	private void clearImg() {
-		Bitmap bitmap;
 		mDataAlbumName.clear();
 		mDataAlbumNameFull.clear();
-		for (int i = 0; i < mDataImg.size(); i++) {
-			bitmap = (Bitmap) mDataImg.get(i);
-		}
 		mDataImg.clear();
 	}
 
@@ -801,7 +795,7 @@ public class LocalImg extends BaseImgActivity {
 			case SHOW_MSG:
 				// Shows the string stored under INFO in the message data; both buttons only close
 				// the dialog.
-				final Bundle bundle = (Bundle) message.getData();
+				final Bundle bundle = message.getData();
 				if (bundle != null) {
 					final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 							LocalImg.this)
@@ -871,11 +865,11 @@ public class LocalImg extends BaseImgActivity {
 					.getExternalStorageState()
 					.equals(Environment.MEDIA_MOUNTED) ? "/sdcard/PopImg/"
 					: "/data/PopImg/")
-					+ "tmp" + "/";
+					+ "tmp/";
 			// Slot [2] must hold a decimal number, the thread count handed to MultiDownloadNew.
 			final int startThread = Integer.parseInt((String) arrParams[2]);
-			System.out.println((String) arrParams[0]);
-			System.out.println((String) arrParams[1]);
+			System.out.println(arrParams[0]);
+			System.out.println(arrParams[1]);
 			System.out.println(bookFolderTMP);
 			final String strAlbumImage = (String) arrParams[3];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
@@ -887,7 +881,6 @@ public class LocalImg extends BaseImgActivity {
 			final Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					long currData;
-					final long time = new Date().getTime();
 					long lastdata = 0;
 					// Every 200 ms, while below 100 percent and bIndownload stays true, the
 					// current percent is sent as SHOW_PROGRESSBAR; an interrupt sends -1.
@@ -895,7 +888,6 @@ public class LocalImg extends BaseImgActivity {
 							&& bIndownload) {
 						try {
 							Thread.sleep(200);
-							final long time1 = new Date().getTime();
 							currData = multiDownload.getFileDownloadTotal();
 							if (currData != lastdata) {
 								lastdata = currData;

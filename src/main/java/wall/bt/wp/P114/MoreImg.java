@@ -40,7 +40,6 @@ import com.xl.util.WifiUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class MoreImg extends BaseImgActivity {
@@ -187,13 +186,13 @@ public class MoreImg extends BaseImgActivity {
 		    	String bookFolderTMP = (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? "/sdcard/PopImg/"
 						: "/data/PopImg/")
 						+ "tmp/";
-		    	int startThread = (int)Integer.parseInt((String)arrParams[2]);
-		        System.out.println((String)arrParams[0]);
-		        System.out.println((String)arrParams[1]);
+		    	int startThread = Integer.parseInt((String)arrParams[2]);
+		        System.out.println(arrParams[0]);
+		        System.out.println(arrParams[1]);
 		        System.out.println(bookFolderTMP);
 		        // Packed as "albumName|||sourceURL". NOTIFY_DATA splits on "|||", so an album name
 		        // containing "|||" would break that split.
-		        final String strAlbumImage = (String)arrParams[3] + "|||" + (String)arrParams[4]; 
+		        final String strAlbumImage = arrParams[3] + "|||" + arrParams[4]; 
 		        
 		        MultiDownloadNew multiDownload=new MultiDownloadNew(startThread, (String)arrParams[0], (String)arrParams[1], bookFolderTMP);
 		        multiDownload.start();
@@ -211,7 +210,6 @@ public class MoreImg extends BaseImgActivity {
 								while (multiDownload.getPercntInt() < 100 && !multiDownload.isFailed() && bIndownload) {
 									try {
 										Thread.sleep(200);
-										long millis = new Date().getTime();
 										long currData = multiDownload.getFileDownloadTotal();
 										
 										if (currData != lastdata) {
@@ -500,7 +498,7 @@ public final class ViewHolder {
 						try {
 							// Spaces out the start of each download task by 300 ms. This sleep
 							// runs on the calling thread.
-							Thread.currentThread().sleep(300);
+							Thread.sleep(300);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -530,9 +528,6 @@ public final class ViewHolder {
 	}
 	private void clearImg() {
 		mDataAlbumName.clear();
-		for (int i = 0; i < mDataImg.size(); i++) {
-			Bitmap bitmap = (Bitmap) mDataImg.get(i);
-		}
 		mDataImg.clear();
 
 	}
@@ -648,7 +643,7 @@ public final class ViewHolder {
                        
                         String strURLTmp = strWebImgRootURL + strRelativePath + album.name + "/";
                         bundle.putString("url", strURLTmp);
-    		            setBookMarkAlbum(getAlbum(mDataAlbumName.get(arg2)));
+    		            setBookMarkAlbum(album);
                         bundle.putString("bookmark",getBookMarkString());
                         
                         intent.putExtras(bundle);

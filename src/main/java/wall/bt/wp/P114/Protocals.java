@@ -133,7 +133,6 @@ public class Protocals {
 		
 		try
 		{
-			StringBuffer html=new StringBuffer();
 			URL url = new URL(strURL);
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoOutput(true);
@@ -192,11 +191,7 @@ public class Protocals {
 				e1.printStackTrace();
 			}
 			
-			try{
-				return null;
-			}catch(Exception e1){
-				return null;
-			}
+			return null;
 		}
 	}
 	
@@ -310,7 +305,7 @@ public class Protocals {
 						break;
 					case 2:
 						// A Type of "Fold", in any case, marks the entry as a folder.
-						album.bIcon = matcher.group(iIndex).toString().equalsIgnoreCase("Fold");
+						album.bIcon = matcher.group(iIndex).equalsIgnoreCase("Fold");
 						break;
 					case 3:
 						album.image = matcher.group(iIndex);
