@@ -355,18 +355,18 @@ public class GridActivity extends BaseImgActivity {
 		// "sm_beach.jpg" sends "beach.jpg". Taps on names without the prefix do nothing. Clearing
 		// bIndownload first makes any pending pollers stop.
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView arg0, View arg1, int arg2,
-					long arg3) {
-				GenUtil.systemPrintln("arg2 = " + arg2);
+			public void onItemClick(AdapterView parent, View view, int position,
+					long id) {
+				GenUtil.systemPrintln("position = " + position);
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				String strName = mDataAlbumName.get(arg2);
+				String strName = mDataAlbumName.get(position);
 				int iStart = strName.indexOf("sm_");
 				if (iStart >= 0) {
 					bIndownload = false;
 					iStart += "sm_".length();
 					bundle.putString("album_name", strName.substring(iStart));
-					bundle.putInt("image_pos", arg2);
+					bundle.putInt("image_pos", position);
 					bundle.putString("base_url", strWebImgRootURL);
 					bundle.putString("bookmark", strBookMark);
 					intent.putExtras(bundle);
@@ -724,8 +724,8 @@ public class GridActivity extends BaseImgActivity {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
-										DialogInterface paramDialogInterface,
-										int paramInt) {
+										DialogInterface dialog,
+										int which) {
 
 								}
 							});
@@ -733,8 +733,8 @@ public class GridActivity extends BaseImgActivity {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
-										DialogInterface paramDialogInterface,
-										int paramInt) {
+										DialogInterface dialog,
+										int which) {
 								}
 							}).show();
 

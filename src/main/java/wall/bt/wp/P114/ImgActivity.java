@@ -1169,7 +1169,7 @@ public class ImgActivity extends BaseImgActivity {
 		private static final int SLIDE_MIN_DISTANCE = 30;
 		private static final int SLIDE_THRESHOLD_VELOCITY = 50;
 
-		public boolean onDown(MotionEvent arg0) {
+		public boolean onDown(MotionEvent e) {
 			return true;
 		}
 

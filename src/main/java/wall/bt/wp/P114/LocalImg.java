@@ -410,14 +410,14 @@ public class LocalImg extends BaseImgActivity {
 		});
 
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(final AdapterView arg0, final View arg1,
-					final int arg2, final long arg3) {
-				GenUtil.systemPrintln("arg2 = " + arg2);
+			public void onItemClick(final AdapterView parent, final View view,
+					final int position, final long id) {
+				GenUtil.systemPrintln("position = " + position);
 				// The grid position indexes mDataAlbumName, which follows adapter order; getAlbum
 				// then matches by name, so with duplicate names the first album wins.
-				final Album album = getAlbum(mDataAlbumName.get(arg2));
-				final String strAlbumName = mDataAlbumName.get(arg2);
-				final String strAlbumNameFull = mDataAlbumNameFull.get(arg2);
+				final Album album = getAlbum(mDataAlbumName.get(position));
+				final String strAlbumName = mDataAlbumName.get(position);
+				final String strAlbumNameFull = mDataAlbumNameFull.get(position);
 				Log.v("ImgActivity", "LocalImg strAlbumName = " + strAlbumName);
 				Log.v("ImgActivity", "LocalImg strAlbumNameFull = "
 						+ strAlbumNameFull);
@@ -440,11 +440,11 @@ public class LocalImg extends BaseImgActivity {
 		mGridView
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					public boolean onItemLongClick(
-							final AdapterView<?> arg0, final android.view.View arg1,
-							final int arg2, final long arg3) {
+							final AdapterView<?> parent, final View view,
+							final int position, final long id) {
 						// Only the position is stored here; the delete runs after the user
 						// confirms in showInfoDelBookMark.
-						iDeletePosition = arg2;
+						iDeletePosition = position;
 						final String strTitle = getResources().getString(
 								R.string.txt_bookmark_title);
 						final String strBody = getResources().getString(

@@ -274,8 +274,8 @@ public class MoreImg extends BaseImgActivity {
 			sendEmptyMessage(SHOW_DIALOG);
 		}
 		
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 		      case NOTIFY_DATA:{
 		    	
 		    	if (dialog != null) {
@@ -283,7 +283,7 @@ public class MoreImg extends BaseImgActivity {
 		        }
 		    	
 		    	// obj is "albumName|||sourceURL"
-		    	String[] strTmpArray = ((String)paramMessage.obj).split("\\|\\|\\|");
+		    	String[] strTmpArray = ((String)msg.obj).split("\\|\\|\\|");
 		    	// Acts only if the finished download belongs to the folder and page still on
 		    	// screen, meaning its source URL equals the last entry of mDataURLList and its
 		    	// album lies on mPageIndex. Results from a folder or page the user has already left
@@ -318,7 +318,7 @@ public class MoreImg extends BaseImgActivity {
 		        break;
 		      }	
 		      case SHOW_MSG: {
-		        Bundle bundle = paramMessage.getData();   
+		        Bundle bundle = msg.getData();   
 		        if (bundle != null) {
 		      	  AlertDialog.Builder alertBuilder = 
 						new AlertDialog.Builder(MoreImg.this).setTitle("Message:")
@@ -339,7 +339,7 @@ public class MoreImg extends BaseImgActivity {
 				break;
 		      }
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 
@@ -610,12 +610,12 @@ public final class ViewHolder {
 		});
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
-				GenUtil.systemPrintln("arg2 = " + arg2);
+			public void onItemClick(AdapterView parent, View view, int position, long id) {
+				GenUtil.systemPrintln("position = " + position);
 				
 				// The grid position gives a name, and the album is then looked up by name. If two
 				// albums share a name, this finds the first one.
-				Protocals.Album album = getAlbum(mDataAlbumName.get(arg2));
+				Protocals.Album album = getAlbum(mDataAlbumName.get(position));
 				String strURl = mDataURLList.get(mDataURLList.size() - 1);
 				if(album != null){
 					GenUtil.systemPrintln("album.category = " + album.category);
@@ -659,11 +659,11 @@ public final class ViewHolder {
         mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView arg0, View arg1,
-					int arg2, long arg3) {
-				GenUtil.systemPrintln("arg2 = " + arg2);
+			public boolean onItemLongClick(AdapterView parent, View view,
+					int position, long id) {
+				GenUtil.systemPrintln("position = " + position);
 				
-				Protocals.Album album = getAlbum(mDataAlbumName.get(arg2));
+				Protocals.Album album = getAlbum(mDataAlbumName.get(position));
 				// Only "S" albums can be bookmarked.
 				if(album.category.equals("S")){
 					 setBookMarkAlbum(album);
@@ -801,15 +801,15 @@ public final class ViewHolder {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.more_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.more_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case R.id.clearcache: {
 			myHandler.showMyDialog();
 			new ClearImgTask().execute((Object) null);
