@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import wallserver.WallServer;
 
-/** Jobs 8 to 13: an album opened from MoreImg, its grid, the viewer, the large view and menus. */
+/** An album opened from MoreImg, its grid, the viewer, the large view and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
 

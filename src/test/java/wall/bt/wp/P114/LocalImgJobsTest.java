@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 14: my collection, MainActivity's first tab, with bookmarks made as MoreImg makes them. */
+/** My collection, MainActivity's first tab, with bookmarks made as MoreImg makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalImgJobsTest {
 

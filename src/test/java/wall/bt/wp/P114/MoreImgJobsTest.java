@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 7: the online sets, from MainActivity's "more" tab against the stand-in server. */
+/** The online sets, from MainActivity's "more" tab against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreImgJobsTest {
 
